@@ -1,0 +1,12 @@
+package jp.sysara.pandora.googledrive.scheme
+
+/**
+ * Unset code and message stay null; errors defaults to an empty list.
+ */
+class Error {
+    var code: Int? = null
+
+    var errors: List<Error_> = ArrayList()
+
+    var message: String? = null
+}
