@@ -57,6 +57,15 @@ interface GoogleDriveApi {
     fun insert(@Query("access_token") token: String?, @Body json: RequestBody?): Call<GDFile>
 
     /**
+     * Copies fileid; the JSON body carries the new name and parents.
+     */
+    @POST("/drive/v3/files/{fileid}/copy")
+    fun copy(@Path("fileid") fileid: String,
+             @Query("access_token") token: String?,
+             @Body json: RequestBody?
+    ): Call<GDFile>
+
+    /**
      * Unlike the other calls, the token goes in the Authorization header, so the caller passes it
      * with the Bearer prefix. uploadType=media sends the body as raw file content.
      */

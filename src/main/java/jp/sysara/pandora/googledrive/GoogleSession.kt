@@ -24,6 +24,11 @@ import retrofit2.converter.moshi.MoshiConverterFactory
  * a time.
  */
 object GoogleSession {
+    /**
+     * The Drive server's address, from the system property googledrive.server.
+     */
+    private val server: String = System.getProperty("googledrive.server", "https://www.googleapis.com")
+
     private val moshi: Moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
             .build()
@@ -31,7 +36,7 @@ object GoogleSession {
             .build()
 
     private val retrofit: Retrofit = Retrofit.Builder()
-            .baseUrl("https://www.googleapis.com")
+            .baseUrl(server)
             .addConverterFactory(
                     MoshiConverterFactory.create( moshi )
             )
@@ -91,7 +96,7 @@ object GoogleSession {
         synchronized(lock) {
             try {
                 // alt=media returns the file content rather than its metadata.
-                val url = "https://www.googleapis.com/drive/v3/files/$fileid?alt=media"
+                val url = "$server/drive/v3/files/$fileid?alt=media"
                 val request = Request.Builder()
                         .url(url)
                         .addHeader("Authorization", "Bearer $token")
@@ -226,8 +231,24 @@ object GoogleSession {
         }
     }
 
+    /**
+     * Copies fromid into the folder toid under the name toname. Every failure ends in IOException.
+     */
     @Throws(IOException::class)
     fun copy(token: String,fromid: String,toid:String,toname:String) {
-
+        synchronized(lock) {
+            try {
+                val jobj = JSONObject()
+                jobj.put("name", toname)
+                jobj.put("parents", JSONArray().put(toid))
+                val body = jobj.toString().toRequestBody("application/json".toMediaType())
+                if (service.copy(fromid, token, body).execute().isSuccessful) {
+                    return
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            throw IOException()
+        }
     }
 }

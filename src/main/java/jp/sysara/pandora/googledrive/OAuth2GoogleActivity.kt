@@ -115,12 +115,12 @@ class OAuth2GoogleActivity : Activity() {
 
         const val KEY_EMAIL = "email"
 
+        const val MY_SCOPE = "https://www.googleapis.com/auth/drive https://www.googleapis.com/auth/drive.file"
+
         /**
          * Scope string passed to [GoogleAuthUtil.getToken].
          */
         const val SCOPE = "oauth2:$MY_SCOPE"
-
-        const val MY_SCOPE = "https://www.googleapis.com/auth/drive https://www.googleapis.com/auth/drive.file"
 
         const val REQCODE_OAUTH = 1
         const val PREFS = "prefs"

@@ -1,0 +1,3 @@
+package jp.sysara.pandora.googledrive.scheme
+
+class Error_
