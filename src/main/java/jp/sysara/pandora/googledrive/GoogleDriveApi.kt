@@ -39,8 +39,8 @@ interface GoogleDriveApi {
     ): Call<GDList>
 
     @DELETE("/drive/v3/files/{fileid}")
-    fun delete(@Query("access_token") token: String?,
-               @Path("fileid")fileid: String
+    fun delete(@Path("fileid")fileid: String,
+               @Query("access_token") token: String?
     ): Call<GDError>
 
     @GET("/drive/v3/files/{fileid}")

@@ -200,7 +200,7 @@ object GoogleSession {
             try {
                 // The response status is not checked. Only an exception from execute becomes
                 // IOException.
-                service.delete(token, fileid).execute()
+                service.delete(fileid, token).execute()
                 return
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -378,7 +378,9 @@ public class GoogledriveSession {
                 String modTime = GoogleSession.lastModified( accessToken, Future.fileid);
                 if ( modTime!=null ){
                     try {
-                        Ret = sdf.parse(modTime).getTime();
+                        // Undoes the default-zone parse, as listFiles does.
+                        Date date = sdf.parse(modTime);
+                        Ret = date.getTime() - date.getTimezoneOffset()*60*1000;
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
