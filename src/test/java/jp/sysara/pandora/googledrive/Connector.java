@@ -16,9 +16,12 @@ import java.util.concurrent.FutureTask;
 
 import drivestandin.DriveServer;
 import jp.sysara.pandora.jota.plus.Const;
+import jp.sysara.pandora.jota.plus.fileadapter.JotaFileAdapterActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Does the system's and the user's part for tests and the start: runs the Drive stand-in, answers
@@ -77,6 +80,17 @@ public final class Connector {
         signIn(startLogin(null, Const.CONNECTOR_IF_VERSION), email);
     }
 
+    /** Runs the main looper until done holds, for at most 30 seconds. */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !done.call(); Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Runs job on a worker thread, as the sample screen does, while this (main) thread runs the
      * main looper, where Robolectric creates and binds each service the job asks for.
@@ -85,11 +99,19 @@ public final class Connector {
         FutureTask<T> task = new FutureTask<>(job);
         Thread worker = new Thread(task);
         worker.start();
-        while (worker.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            worker.join(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> !worker.isAlive());
         return task.get();
+    }
+
+    /**
+     * Launches the sample screen and runs the main looper until its worker is done: it finished
+     * the screen, or it released the output stream, the third service it binds.
+     */
+    public static Activity runSampleScreen() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int unbound = app.getUnboundServiceConnections().size() + 3;
+        Activity activity = Robolectric.buildActivity(JotaFileAdapterActivity.class).setup().get();
+        idleUntil(() -> activity.isFinishing() || app.getUnboundServiceConnections().size() >= unbound);
+        return activity;
     }
 }
