@@ -179,7 +179,7 @@ public class DriveJobsTest {
         assertEquals("el", new String(two, StandardCharsets.UTF_8));
         assertEquals('o', rest[1]);
         try {
-            onWorker(() -> new JotaFileInputStream("/newfolder/sub"));
+            onWorker(() -> new JotaFileInputStream("/newfolder/none.txt"));
             fail();
         } catch (java.util.concurrent.ExecutionException e) {
             assertTrue(e.getCause() instanceof FileNotFoundException);
