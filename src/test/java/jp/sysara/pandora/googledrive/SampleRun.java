@@ -8,7 +8,6 @@ import android.content.Intent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import jp.sysara.pandora.jota.plus.fileadapter.Directory;
 import jp.sysara.pandora.jota.plus.googledrive.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,6 @@ public class SampleRun {
         Connector.runSampleScreen();
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         System.out.println("== it started " + login + " login=" + login.getBooleanExtra("login", false));
-        Directory.destroy();
 
         Activity signIn = Robolectric.buildActivity(OAuth2GoogleActivity.class, login).setup().get();
         System.out.println("== OK on the policy dialog, then pick user@example.com");
