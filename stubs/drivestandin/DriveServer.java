@@ -47,6 +47,7 @@ public class DriveServer {
     private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     private long lastWrite;
     private int nextId;
+    private int failIn = -1;
 
     public DriveServer() throws IOException {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -64,6 +65,7 @@ public class DriveServer {
 
     /** Empties the drive, then copies the local folder dir (if any) into it. */
     public synchronized void seed(File dir) throws IOException {
+        failIn = -1;
         items.clear();
         Item root = new Item();
         root.id = "root";
@@ -85,6 +87,11 @@ public class DriveServer {
                 item.content = Files.readAllBytes(f.toPath());
             }
         }
+    }
+
+    /** Answers 503, as a busy server does, to the one request that follows the next n. */
+    public synchronized void failAfter(int n) {
+        failIn = n;
     }
 
     /** The content of the file at a slash path such as /a/b.txt, or null when there is none. */
@@ -161,6 +168,9 @@ public class DriveServer {
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : query.get("access_token");
             byte[] request = exchange.getRequestBody().readAllBytes();
             synchronized (this) {
+                if (failIn >= 0 && failIn-- == 0) {
+                    throw new Failure(503, "Backend Error");
+                }
                 if (token == null || token.isEmpty()) {
                     throw new Failure(401, "Login Required");
                 }

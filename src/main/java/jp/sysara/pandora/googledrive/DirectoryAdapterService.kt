@@ -29,7 +29,7 @@ class DirectoryAdapterService : Service() {
 
     private inner class DirectoryAdapter : IDirectoryAdapter.Stub() {
         @Throws(RemoteException::class)
-        override fun ListFiles(path: String?): Array<String> {
+        override fun ListFiles(path: String?): Array<String>? {
             val token = GoogledriveSession.getToken(applicationContext)
             val files = GoogledriveSession.listFiles(this@DirectoryAdapterService, token, path)
             return files

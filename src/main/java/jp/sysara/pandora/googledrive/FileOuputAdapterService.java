@@ -18,7 +18,7 @@ import jp.sysara.pandora.jota.plus.fileadapter.Directory;
 
 /**
  * Writes go to a temporary file in the cache directory, and the whole file is uploaded to the
- * Drive path only when close() is called.
+ * Drive path only when close() is called; the temporary file is deleted then.
  */
 public class FileOuputAdapterService extends Service {
 
@@ -49,6 +49,8 @@ public class FileOuputAdapterService extends Service {
         FileOutputStream mFos;
         long mCount = 0;
         File mFile;
+        // The first failed write or flush; close() then saves nothing and reports false.
+        IOException mError;
 
         public OutputAdapter(String fileName) {
             super();
@@ -80,6 +82,7 @@ public class FileOuputAdapterService extends Service {
                 mFos.write(b);
                 mCount++;
             } catch (IOException e) {
+                mError = e;
             }
         }
 
@@ -89,6 +92,7 @@ public class FileOuputAdapterService extends Service {
                 mFos.write(b);
                 mCount+=b.length;
             } catch (IOException e) {
+                mError = e;
             }
         }
 
@@ -100,6 +104,7 @@ public class FileOuputAdapterService extends Service {
                 // offset, count) consumes.
                 mCount+=count;
             } catch (IOException e) {
+                mError = e;
             }
         }
 
@@ -108,6 +113,7 @@ public class FileOuputAdapterService extends Service {
             try {
                 mFos.flush();
             } catch (IOException e) {
+                mError = e;
             }
         }
 
@@ -118,12 +124,17 @@ public class FileOuputAdapterService extends Service {
                 // The stream must be closed before the file is read back, so every buffered byte
                 // is on disk for the upload.
                 mFos.close();
+                if ( mError != null ){
+                    return false;
+                }
                 FileInputStream fis = new FileInputStream(mFile);
                 // The close result is the upload result; it is false when the path cannot be
                 // resolved to a file or a parent folder.
                 return GoogledriveSession.upload(accessToken, mPath, fis);
             } catch (IOException e) {
                 return false;
+            } finally {
+                mFile.delete();
             }
         }
     }

@@ -76,6 +76,9 @@ object GoogleSession {
                             list.add(r)
                         }
                         nextPageToken = body!!.nextPageToken
+                    } else {
+                        // An unsuccessful page fails the whole listing, as an exception does.
+                        return null
                     }
                     if ( nextPageToken==null ) {
                         break@loop
@@ -109,6 +112,7 @@ object GoogleSession {
                     response.body?.byteStream()
                 } else {
                     // Returns null on an unsuccessful status or an IOException.
+                    response.close()
                     null
                 }
             } catch (e: IOException) {

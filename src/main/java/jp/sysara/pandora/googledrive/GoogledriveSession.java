@@ -73,8 +73,8 @@ public class GoogledriveSession {
     public static HashMap<String,String> sFileIdMap = new HashMap<String,String>();
 
     /**
-     * Returns null when an intermediate folder is missing or the last name exists with the other
-     * type.
+     * Returns null when an intermediate folder is missing, the last name exists with the other
+     * type, or a listing fails.
      */
     public static FileId getFileId( String accessToken, String file, boolean isFile){
         file = RegulatePath(file);
@@ -161,9 +161,12 @@ public class GoogledriveSession {
                             parentId = null;
                         }
                     }
+                } else {
+                    return null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return null;
@@ -189,7 +192,7 @@ public class GoogledriveSession {
 
     /**
      * Folders come back as "path/". Files come back as "path|size date|millis|size", or "path|size
-     * " with no modified time. Size is -1 when unknown.
+     * " with no modified time. Size is -1 when unknown. Null when a listing fails.
      */
     public static String[] listFiles(Context context, String accessToken, String file) {
         // Seeding the root guarantees the walk-up loop below stops at "/"; without it, substring
@@ -320,9 +323,12 @@ public class GoogledriveSession {
                             }
                         }
                     }
+                } else {
+                    return null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return result.toArray(new String[0]);

@@ -14,6 +14,7 @@ import com.google.android.gms.auth.GoogleAuthUtil
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
+import com.google.android.gms.tasks.Tasks
 import java.io.IOException
 import jp.sysara.pandora.jota.plus.googledrive.R
 
@@ -53,10 +54,15 @@ class OAuth2GoogleActivity : Activity() {
                 startActivityForResult(signInIntent, REQCODE_OAUTH)
             }
         } else {
-            // Log out: revoke access, forget the stored account and end the process.
+            // Log out: revoke access, forget the stored account and end the process. The revoke
+            // is awaited, so it completes before the process ends; a failed one is logged.
             object : Thread() {
                 override fun run() {
-                    googleSignInClient.revokeAccess()
+                    try {
+                        Tasks.await(googleSignInClient.revokeAccess())
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                     // commit() writes synchronously. With apply(), the removal could still be
                     // pending when the process is killed below.
                     mSP.edit().remove(KEY_EMAIL).commit()
@@ -73,9 +79,10 @@ class OAuth2GoogleActivity : Activity() {
     }
 
     /**
-     * The activity finishes after success, a null account or a failed task alike.
+     * The activity finishes after success, a null account or a failed task alike; a cancelled
+     * sign-in screen returns no data and counts as a failed task.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQCODE_OAUTH) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             if (task.isSuccessful) {

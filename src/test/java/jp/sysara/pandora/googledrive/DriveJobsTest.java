@@ -23,12 +23,15 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TimeZone;
 
 import jp.sysara.pandora.file.IDirectoryAdapter;
+import jp.sysara.pandora.file.IOutputAdapter;
 import jp.sysara.pandora.file.JotaFileInputStream;
 import jp.sysara.pandora.file.JotaFileOutputStream;
 import jp.sysara.pandora.jota.plus.fileadapter.Directory;
@@ -90,6 +93,14 @@ public class DriveJobsTest {
         Connector.seed(drive);
         assertEquals(1001, onWorker(() -> dir().listFiles("/many")).length);
         assertEquals(0, onWorker(() -> dir().listFiles("/missing/")).length);
+
+        // The listing fails when the server fails the root's listing, /many's first page or its
+        // second page.
+        for (int n = 0; n < 3; n++) {
+            Connector.seed(drive);
+            Connector.drive().failAfter(n);
+            assertNull(onWorker(() -> dir().listFiles("/many")));
+        }
     }
 
     @Test
@@ -149,6 +160,9 @@ public class DriveJobsTest {
         IDirectoryAdapter adapter = bindDirectoryService();
         File local = folder.newFile("local.txt");
         Uri uri = Uri.fromFile(local);
+        Connector.drive().failAfter(0);
+        assertEquals(1, adapter.writeFile("/newfolder/new.txt", uri, 8));
+        assertNull(text("/new.txt"));
         assertEquals(0, adapter.readFile("/newfolder/a.txt", uri));
         assertEquals("hello", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, adapter.readFile("/newfolder/none.txt", uri));
@@ -201,6 +215,18 @@ public class DriveJobsTest {
             return null;
         });
         assertEquals("abcde", text("/newfolder/out.txt"));
+
+        // The disk is full: a write to the temporary file fails, and close() saves nothing.
+        Intent intent = new Intent().putExtra("jp.sysara.pandora.jota.file.FILE", "/newfolder/a.txt");
+        IBinder binder = Robolectric.buildService(FileOuputAdapterService.class, intent).create().get().onBind(intent);
+        IOutputAdapter out = IOutputAdapter.Stub.asInterface(binder);
+        assertTrue(out.open());
+        Field fos = binder.getClass().getDeclaredField("mFos");
+        fos.setAccessible(true);
+        fos.set(binder, new FileOutputStream("/dev/full"));
+        out.write1("new".getBytes(StandardCharsets.UTF_8));
+        assertFalse(out.close());
+        assertEquals("hello", text("/newfolder/a.txt"));
     }
 
     @Test

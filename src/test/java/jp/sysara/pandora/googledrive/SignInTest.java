@@ -47,6 +47,15 @@ public class SignInTest {
         assertNull(shadowOf(cancelled).getNextStartedActivityForResult());
         assertFalse(onWorker(() -> Directory.getInstance().isLoggedin()));
 
+        Activity closed = startLogin(null, 5);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(closed).receiveResult(shadowOf(closed).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertEquals("error!", ShadowToast.getTextOfLatestToast());
+        assertTrue(closed.isFinishing());
+        assertNull(token());
+
         Activity activity = startLogin(null, 5);
         Connector.signIn(activity, "user@example.com");
         assertEquals("logged in as user@example.com", ShadowToast.getTextOfLatestToast());
