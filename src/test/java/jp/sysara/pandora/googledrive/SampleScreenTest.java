@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 13: the sample screen, as the launcher starts it. */
+/** The sample screen, as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleScreenTest {
     @Before

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3 and the sign-in screen's part of 12. */
+/** Sign in, sign out, the logged-in check and the sign-in screen's version check. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @After

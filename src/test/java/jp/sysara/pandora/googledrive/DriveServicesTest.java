@@ -46,9 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4 to 12: each through the client side and the services as the system binds them. */
+/** Listing, delete, copy, last modified, content Uris, streams and the version check: each through the
+ * client side and the services as the system binds them. */
 @RunWith(RobolectricTestRunner.class)
-public class DriveJobsTest {
+public class DriveServicesTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private File drive;
 
