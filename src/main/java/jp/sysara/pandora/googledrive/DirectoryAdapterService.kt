@@ -7,6 +7,7 @@ import android.os.IBinder
 import android.os.RemoteException
 import java.io.File
 import jp.sysara.pandora.file.IDirectoryAdapter
+import jp.sysara.pandora.jota.plus.Const
 
 class DirectoryAdapterService : Service() {
 
@@ -14,9 +15,9 @@ class DirectoryAdapterService : Service() {
      * Clients reporting an ifversion above 5 get no binder. A missing extra reads as 0 and is
      * served.
      */
-    override fun onBind(arg0: Intent): IBinder? {
-        val ver = arg0.getIntExtra("ifversion", 0)
-        return if (ver > 5) {
+    override fun onBind(intent: Intent): IBinder? {
+        val ver = intent.getIntExtra(Const.EXTRA_IF_VERSION, 0)
+        return if (ver > Const.CONNECTOR_IF_VERSION) {
             null
         } else {
             DirectoryAdapter()

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import jp.sysara.pandora.file.IInputAdapter;
+import jp.sysara.pandora.jota.plus.Const;
 
 /**
  * Exposes one Drive file as an IInputAdapter binder; each bind builds a new adapter for the path
@@ -22,11 +23,11 @@ public class FileInputAdapterService extends Service {
     public IBinder onBind(Intent intent) {
 
         String fileName = intent.getStringExtra("jp.sysara.pandora.jota.file.FILE");
-        int version = intent.getIntExtra("ifversion", 0);
+        int version = intent.getIntExtra(Const.EXTRA_IF_VERSION, 0);
 
         // Clients above interface version 5 get no binder. A missing "ifversion" extra reads as 0
         // and is accepted.
-        if ( version > 5 ){
+        if ( version > Const.CONNECTOR_IF_VERSION ){
             return null;
         }
         else {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.security.SecureRandom;
 
 import jp.sysara.pandora.file.IOutputAdapter;
+import jp.sysara.pandora.jota.plus.Const;
 import jp.sysara.pandora.jota.plus.fileadapter.Directory;
 
 /**
@@ -26,11 +27,11 @@ public class FileOuputAdapterService extends Service {
     public IBinder onBind(Intent intent) {
 
         String fileName = intent.getStringExtra("jp.sysara.pandora.jota.file.FILE");
-        int version = intent.getIntExtra("ifversion", 0);
+        int version = intent.getIntExtra(Const.EXTRA_IF_VERSION, 0);
 
         // Clients above interface version 5 get no binder; a missing "ifversion" extra reads as 0
         // and is accepted.
-        if ( version > 5 ){
+        if ( version > Const.CONNECTOR_IF_VERSION ){
             return null;
         }
         else {
