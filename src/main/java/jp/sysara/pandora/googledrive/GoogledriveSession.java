@@ -38,8 +38,7 @@ public class GoogledriveSession {
 
     public static String getToken( Context context )
     {
-        String accessToken = OAuth2GoogleActivity.getAccessToken(context);
-        return accessToken;
+        return OAuth2GoogleActivity.getAccessToken(context);
     }
 
     /**
@@ -106,13 +105,13 @@ public class GoogledriveSession {
                     int numFiles = list.size();
                     if ( lastOne ) {
                         for( int j=0;j<numFiles;j++ )    {
-                            GDFile def = list.get(j);
-                            if ( FOLDER.equals(def.getMimeType())){
-                                if ( name.equals(def.getName())){
+                            GDFile child = list.get(j);
+                            if ( FOLDER.equals(child.getMimeType())){
+                                if ( name.equals(child.getName())){
                                     if ( !isFile ){
                                         FileId Ret = new FileId();
                                         Ret.exist = true;
-                                        Ret.fileid = def.getId();
+                                        Ret.fileid = child.getId();
                                         sFileIdMap.put(file+"/", Ret.fileid);
                                         return Ret;
                                     }
@@ -124,11 +123,11 @@ public class GoogledriveSession {
                                     }
                                 }
                             } else {
-                                if ( name.equals(def.getName())){
+                                if ( name.equals(child.getName())){
                                     if ( isFile ){
                                         FileId Ret = new FileId();
                                         Ret.exist = true;
-                                        Ret.fileid = def.getId();
+                                        Ret.fileid = child.getId();
                                         sFileIdMap.put(file, Ret.fileid);
                                         return Ret;
                                     }
@@ -148,10 +147,10 @@ public class GoogledriveSession {
                         // ends the loop and null is returned.
                         find = false;
                         for( int j=0;j<numFiles;j++ )    {
-                            GDFile test = list.get(j);
-                            if ( FOLDER.equals(test.getMimeType())){
-                                if ( name.equals(test.getName())){
-                                    parentId = test.getId();
+                            GDFile child = list.get(j);
+                            if ( FOLDER.equals(child.getMimeType())){
+                                if ( name.equals(child.getName())){
+                                    parentId = child.getId();
                                     find = true;
                                     break;
                                 }
@@ -199,7 +198,7 @@ public class GoogledriveSession {
         // would throw once cwd is empty.
         sFileIdMap.put("/", HOME_FOLDER);
 
-        String NL = "|";
+        String SEPARATOR = "|";
         file = RegulatePath(file);
 
         ArrayList<String> result = new ArrayList<String>();
@@ -226,8 +225,8 @@ public class GoogledriveSession {
             if (fileid != null) {
                 break;
             } else {
-                String str1 = cwd.substring(0, cwd.length() - 1);
-                cwd = str1.substring(0, str1.lastIndexOf("/") + 1);
+                String withoutSlash = cwd.substring(0, cwd.length() - 1);
+                cwd = withoutSlash.substring(0, withoutSlash.lastIndexOf("/") + 1);
             }
         }
         String parentId = fileid;
@@ -254,52 +253,52 @@ public class GoogledriveSession {
                     // Every listed folder's children are cached, so later lookups of these paths
                     // skip the network.
                     for( int j=0;j<numFiles;j++ )    {
-                        GDFile test = list.get(j);
-                        if ( FOLDER.equals(test.getMimeType())){
-                            String fp = cwd + test.getName() + "/";
-                            sFileIdMap.put(fp, test.getId());
+                        GDFile child = list.get(j);
+                        if ( FOLDER.equals(child.getMimeType())){
+                            String fp = cwd + child.getName() + "/";
+                            sFileIdMap.put(fp, child.getId());
                         } else {
-                            String fp = cwd + test.getName();
-                            sFileIdMap.put(fp, test.getId());
+                            String fp = cwd + child.getName();
+                            sFileIdMap.put(fp, child.getId());
                         }
                     }
 
                     if ( lastOne ) {
                         // make result
                         for( int j=0;j<numFiles;j++ )    {
-                            GDFile test = list.get(j);
-                            if ( FOLDER.equals(test.getMimeType())){
-                                String fp = cwd + test.getName() + "/";
+                            GDFile child = list.get(j);
+                            if ( FOLDER.equals(child.getMimeType())){
+                                String fp = cwd + child.getName() + "/";
                                 result.add(fp);
                                 continue;
                             } else {
-                                String fp = cwd + test.getName();
+                                String fp = cwd + child.getName();
 
                                 StringBuilder sb = new StringBuilder();
                                 sb.append(fp);
-                                sb.append(NL);
+                                sb.append(SEPARATOR);
 
                                 // if size, add size
                                 long size = -1;
-                                if ( test.getSize() != null ){
-                                    size = Long.parseLong(test.getSize());
+                                if ( child.getSize() != null ){
+                                    size = Long.parseLong(child.getSize());
                                 }
                                 if ( size != -1 ){
                                     sb.append(byteCountToDisplaySize(size));
                                     sb.append(" ");
                                 }
                                 // if time, add time
-                                if ( test.getModifiedTime()!=null){
+                                if ( child.getModifiedTime()!=null){
                                     Date date;
                                     try {
-                                        date = sdf.parse(test.getModifiedTime());
+                                        date = sdf.parse(child.getModifiedTime());
                                         // Undoes the default-zone parse. In UTC+9 the offset is
                                         // -540 minutes, so nine hours are added back.
                                         date.setTime(date.getTime() - date.getTimezoneOffset()*60*1000);
                                         sb.append(date.toLocaleString());
-                                        sb.append(NL);
+                                        sb.append(SEPARATOR);
                                         sb.append(date.getTime());
-                                        sb.append(NL);
+                                        sb.append(SEPARATOR);
                                         sb.append(size);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
@@ -313,10 +312,10 @@ public class GoogledriveSession {
                         // empty result.
                         parentId = null;
                         for( int j=0;j<numFiles;j++ ) {
-                            GDFile test = list.get(j);
-                            if ( FOLDER.equals(test.getMimeType())){
-                                if ( name.equals(test.getName())){
-                                    parentId = test.getId();
+                            GDFile child = list.get(j);
+                            if ( FOLDER.equals(child.getMimeType())){
+                                if ( name.equals(child.getName())){
+                                    parentId = child.getId();
                                     cwd += name + "/";
                                     break;
                                 }
@@ -339,9 +338,9 @@ public class GoogledriveSession {
      */
     public static InputStream download(String accessToken, String file) throws FileNotFoundException {
         InputStream fis = null;
-        FileId Future = getFileId(accessToken, file,true);
-        if ( Future != null && Future.exist ){
-            fis = GoogleSession.download(accessToken, Future.fileid);
+        FileId id = getFileId(accessToken, file,true);
+        if ( id != null && id.exist ){
+            fis = GoogleSession.download(accessToken, id.fileid);
         }
         if ( fis != null ){
             return fis;
@@ -359,13 +358,13 @@ public class GoogledriveSession {
         boolean Ret = false;
         File file = new File(destFilePath);
         String name = file.getName();
-        FileId Future = getFileId(accessToken, destFilePath,true);
-        if ( Future != null ){
+        FileId id = getFileId(accessToken, destFilePath,true);
+        if ( id != null ){
             String fileId = null;
-            if ( Future.exist ){
-                fileId = Future.fileid;
+            if ( id.exist ){
+                fileId = id.fileid;
             } else {
-                fileId = GoogleSession.create(accessToken, Future.fileid, name);
+                fileId = GoogleSession.create(accessToken, id.fileid, name);
             }
             Ret = GoogleSession.update(accessToken, fileId, fis);
         }
@@ -378,10 +377,10 @@ public class GoogledriveSession {
      */
     public static long lastModified(String accessToken, String destFilePath) {
         long Ret = 0;
-        FileId Future = getFileId(accessToken, destFilePath,true);
-        if ( Future != null ){
-            if ( Future.exist ){
-                String modTime = GoogleSession.lastModified( accessToken, Future.fileid);
+        FileId id = getFileId(accessToken, destFilePath,true);
+        if ( id != null ){
+            if ( id.exist ){
+                String modTime = GoogleSession.lastModified( accessToken, id.fileid);
                 if ( modTime!=null ){
                     try {
                         // Undoes the default-zone parse, as listFiles does.
