@@ -32,8 +32,7 @@ class DirectoryAdapterService : Service() {
         @Throws(RemoteException::class)
         override fun ListFiles(path: String?): Array<String>? {
             val token = GoogledriveSession.getToken(applicationContext)
-            val files = GoogledriveSession.listFiles(this@DirectoryAdapterService, token, path)
-            return files
+            return GoogledriveSession.listFiles(this@DirectoryAdapterService, token, path)
         }
 
         @Throws(RemoteException::class)

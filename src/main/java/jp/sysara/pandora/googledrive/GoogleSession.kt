@@ -75,7 +75,7 @@ object GoogleSession {
                         for( r in body!!.files) {
                             list.add(r)
                         }
-                        nextPageToken = body!!.nextPageToken
+                        nextPageToken = body.nextPageToken
                     } else {
                         // An unsuccessful page fails the whole listing, as an exception does.
                         return null
@@ -139,15 +139,12 @@ object GoogleSession {
                 jarray.put(0, fileid)
                 jobj.put("parents", jarray)
 
-                val jsonString = jobj.toString()
-                val body = jsonString.toByteArray(Charset.forName("UTF-8")).toRequestBody(
+                val body = jobj.toString().toByteArray(Charset.forName("UTF-8")).toRequestBody(
                     "application/json".toMediaType()
                 )
                 val response = service.insert(token, body).execute()
                 if (response.isSuccessful) {
-                    return response.body()?.id.let {
-                        it
-                    } ?: throw IOException()
+                    return response.body()?.id ?: throw IOException()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -181,7 +178,7 @@ object GoogleSession {
                 val body: RequestBody = buf.toRequestBody(
                     "application/octet-stream".toMediaType(),
                     0,
-                    buf!!.size
+                    buf.size
                 )
 
                 val response =

@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.tasks.Tasks
 import java.io.IOException
+import jp.sysara.pandora.jota.plus.Const
 import jp.sysara.pandora.jota.plus.googledrive.R
 
 /**
@@ -30,12 +31,11 @@ class OAuth2GoogleActivity : Activity() {
         super.onCreate(savedInstanceState)
         mSP = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-        val opt = intent
-        val logging_in = opt.getBooleanExtra(EXTRA_LOGIN, true)
+        val loggingIn = intent.getBooleanExtra(EXTRA_LOGIN, true)
 
         // A missing "ifversion" counts as 0. Any value above 5 closes the activity before any
         // sign-in or sign-out starts.
-        if (intent.getIntExtra("ifversion", 0) > 5) {
+        if (intent.getIntExtra(Const.EXTRA_IF_VERSION, 0) > Const.CONNECTOR_IF_VERSION) {
             finish()
             return
         }
@@ -46,7 +46,7 @@ class OAuth2GoogleActivity : Activity() {
                 .build()
         val googleSignInClient = GoogleSignIn.getClient(this, gso)
 
-        if (logging_in) {
+        if (loggingIn) {
             // The sign-in screen opens only after the user accepts the policy text. Cancel
             // finishes without signing in.
             showConnectorPolicyDialog(this) {

@@ -41,7 +41,7 @@ public class JotaFileAdapterActivity extends Activity {
 
         {
         	// Logout starts the login activity with login=false and closes this screen.
-        	Button button = ((Button)findViewById(R.id.logout));
+        	Button button = findViewById(R.id.logout);
         	button.setOnClickListener( new OnClickListener() {
 				@Override
 				public void onClick(View v) {
